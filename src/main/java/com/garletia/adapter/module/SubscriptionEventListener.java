@@ -184,8 +184,8 @@ public class SubscriptionEventListener implements DynamicModule.Listener {
     }
 
     /**
-     * The message always gets ExactlyOnce. A sequence ID is added only when the channel is
-     * configured as ExactlyOnceInOrder. It is the queue name with all whitespace removed, e.g.
+     * The message gets ExactlyOnce, or ExactlyOnceInOrder with a sequence ID when the channel is
+     * configured so. The sequence ID is the queue name with all whitespace removed, e.g.
      * "Order Queue 1" becomes "OrderQueue1".
      */
     protected final void setDeliverySemantics(final com.sap.engine.interfaces.messaging.api.Message message)
@@ -193,6 +193,7 @@ public class SubscriptionEventListener implements DynamicModule.Listener {
         final DeliverySemantics qualityOfService = Channels.retrieveQualityOfService(this.channel);
         message.setDeliverySemantics(DeliverySemantics.ExactlyOnce);
         if (qualityOfService == DeliverySemantics.ExactlyOnceInOrder) {
+            message.setDeliverySemantics(DeliverySemantics.ExactlyOnceInOrder);
             final String queueName = Channels.retrieveQueueName(this.channel);
             message.setSequenceId(StringUtils.deleteWhitespace(queueName));
         }

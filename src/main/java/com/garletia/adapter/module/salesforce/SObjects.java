@@ -85,8 +85,8 @@ public final class SObjects {
 	}
 
 	/**
-	 * Each child node becomes one entry keyed by its stripped name; if two children share a name,
-	 * the later value wins.
+	 * Each child element becomes one entry keyed by its stripped name; if two children share a name,
+	 * the later value wins. Text between the elements, such as indentation, is skipped.
 	 */
 	private static Map<String, String> extractSObjectAttributes(final Node rootNode) {
 		final NodeList attributeNodes = rootNode.getChildNodes();
@@ -94,6 +94,9 @@ public final class SObjects {
 		final Map<String, String> attributes = new HashMap<String, String>(attributeNodesLength);
 		for (int i = 0; i < attributeNodesLength; i++) {
 			final Node node = attributeNodes.item(i);
+			if (Node.ELEMENT_NODE != node.getNodeType()) {
+				continue;
+			}
 			final String key = XML.stripNamespaceIfNecessary(node.getNodeName());						
 			attributes.put(key, node.getTextContent());
 		}

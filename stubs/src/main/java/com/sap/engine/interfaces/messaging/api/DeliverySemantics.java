@@ -1,0 +1,6 @@
+/* Stand-in for the SAP PI Adapter Framework (the host), which cannot be had here: only what the adapter calls. */
+package com.sap.engine.interfaces.messaging.api;
+
+public enum DeliverySemantics {
+	BestEffort, ExactlyOnce, ExactlyOnceInOrder
+}
