@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,7 +80,7 @@ public class AdapterFramework {
 	public static Map<String, Channel> loadChannels(Properties properties) {
 		Map<String, Channel> channels = new LinkedHashMap<String, Channel>();
 		List<String> keys = new ArrayList<String>(properties.stringPropertyNames());
-		java.util.Collections.sort(keys);
+		Collections.sort(keys);
 		for (String key : keys) {
 			String id = key.substring(0, key.indexOf('.'));
 			if (channels.containsKey(id)) {
