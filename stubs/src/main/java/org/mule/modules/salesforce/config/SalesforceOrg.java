@@ -106,6 +106,7 @@ final class SalesforceOrg {
 
 	private final Map<String, SObjectType> types = new LinkedHashMap<String, SObjectType>();
 	private final Map<String, String> topics = new HashMap<String, String>();
+	private final Map<String, Query> topicQueries = new HashMap<String, Query>();
 	private final Map<String, List<DynamicModule.Listener>> subscribers = new HashMap<String, List<DynamicModule.Listener>>();
 	private final Map<String, BatchInfo> batchInfos = new HashMap<String, BatchInfo>();
 	private final Map<String, BatchResult> batchResults = new HashMap<String, BatchResult>();
@@ -328,6 +329,7 @@ final class SalesforceOrg {
 			throw fault(new UnexpectedErrorFault(), ExceptionCode.UNKNOWN_EXCEPTION, "No push topic " + topic);
 		}
 		if (!subscribers.containsKey(topic)) {
+			topicQueries.put(topic, parse(topics.get(topic)));
 			subscribers.put(topic, new CopyOnWriteArrayList<DynamicModule.Listener>());
 		}
 		subscribers.get(topic).add(listener);
@@ -340,12 +342,7 @@ final class SalesforceOrg {
 
 	private void publish(SObjectType type, Map<String, Object> record, String eventType) {
 		for (Map.Entry<String, List<DynamicModule.Listener>> entry : subscribers.entrySet()) {
-			Query query;
-			try {
-				query = parse(topics.get(entry.getKey()));
-			} catch (ApiFault e) {
-				throw new IllegalStateException("Push topic " + entry.getKey() + " has a bad query", e);
-			}
+			Query query = topicQueries.get(entry.getKey());
 			if (query.type == type && query.matches(record)) {
 				Map<String, String> properties = new HashMap<String, String>();
 				properties.put("channel", "/topic/" + entry.getKey());
