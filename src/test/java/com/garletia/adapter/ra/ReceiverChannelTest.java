@@ -71,8 +71,11 @@ public class ReceiverChannelTest {
 
 	@Test
 	public void createWithSendAnswersNothingAndLandsTheRecords() throws Exception {
-		assertNull(send(ADAPTER, receiver, "Send", "CreateAccounts", accounts("CreateAccounts", "Create", 3, "<Industry>Create</Industry>")));
+		assertNull(send(ADAPTER, receiver, "Send", "CreateAccounts", accounts("CreateAccounts", "Create", 3,
+				"<Industry>Create</Industry><AnnualRevenue>1500000.00</AnnualRevenue><NumberOfEmployees>012</NumberOfEmployees>")));
 		assertTrue(query("Industry = 'Create'").contains("<size>3</size>"));
+		String typed = send(ADAPTER, receiver, "Call", "QueryAccounts", "<q><query>SELECT AnnualRevenue, NumberOfEmployees FROM Account WHERE Industry = 'Create'</query></q>");
+		assertTrue(typed, typed.contains("<sf:AnnualRevenue>1500000.0</sf:AnnualRevenue><sf:NumberOfEmployees>12</sf:NumberOfEmployees>"));
 	}
 
 	@Test
@@ -141,6 +144,7 @@ public class ReceiverChannelTest {
 		assertFails("Send", "CreateAccounts", oneMissingName, "record 2 (null): REQUIRED_FIELD_MISSING: Required fields are missing: [Name]");
 		assertFails("Send", "UpsertAccounts", upsert(oneMissingName), "record 2 (null): REQUIRED_FIELD_MISSING");
 		assertFails("Send", "DeleteAccounts", "<d><Id>001999999999999</Id></d>", "record 1 (001999999999999): INVALID_CROSS_REFERENCE_KEY: invalid cross reference id");
+		assertFails("Send", "CreateAccounts", accounts("CreateAccounts", "Unknown", 1, "<Website>w</Website>"), "record 1 (null): INVALID_FIELD: No such column 'Website'");
 		assertFails("Send", "CreateAccounts", accounts("CreateAccounts", "FailingBulk", 201, "").replaceFirst("<Name>FailingBulk 7</Name>", ""),
 				"null {\nREQUIRED_FIELD_MISSING:Required fields are missing: [Name] }");
 		assertTrue(query("AccountNumber = 'Failing-1'").contains("<size>1</size>"));

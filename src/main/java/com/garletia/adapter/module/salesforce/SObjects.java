@@ -1,6 +1,7 @@
 package com.garletia.adapter.module.salesforce;
 
 import com.garletia.adapter.helper.XML;
+import com.sforce.soap.partner.Field;
 import com.sforce.ws.bind.TypeInfo;
 import com.sforce.ws.bind.TypeMapper;
 import com.sforce.ws.parser.XmlOutputStream;
@@ -235,8 +236,8 @@ public final class SObjects {
 	}
 	
 	/**
-	 * Each string value is deserialized as the XML Schema type named after the field's type, as
-	 * found by SObjectTypeFinder for this sObject type. init runs once, before any lookup.
+	 * Each string value is deserialized as the field's XML Schema (SOAP) type, as found by
+	 * SObjectTypeFinder for this sObject type. init runs once, before any lookup.
 	 */
 	public static List<Map<String, Object>> asTypedObject(final DynamicModule module, final String type,
 			final List<Map<String, String>> objects) throws MuleException {
@@ -248,7 +249,9 @@ public final class SObjects {
 			final Map<String, Object> typedObject = new HashMap<String, Object>();
 			for (Map.Entry<String, String> attributeEntry : object.entrySet()) {
 				final String attributeName = attributeEntry.getKey();
-				final String attributeType = typeFinder.findField(attributeName).getType().name();
+				final Field field = typeFinder.findField(attributeName);
+				// A field the type lacks keeps its string value, for Salesforce to report.
+				final String attributeType = null == field ? "string" : XML.stripNamespaceIfNecessary(field.getSoapType().toString());
 				final Object value = TYPE_MAPPER.deserialize(attributeEntry.getValue(), new QName("http://www.w3.org/2001/XMLSchema", attributeType));
 				typedObject.put(attributeName, value);
 			}

@@ -9,6 +9,7 @@ import com.sforce.soap.partner.DescribeSObjectResult;
 import com.sforce.soap.partner.Error;
 import com.sforce.soap.partner.Field;
 import com.sforce.soap.partner.FieldType;
+import com.sforce.soap.partner.SoapType;
 import com.sforce.soap.partner.StatusCode;
 import com.sforce.soap.partner.fault.ApiFault;
 import com.sforce.soap.partner.fault.ExceptionCode;
@@ -172,6 +173,7 @@ final class SalesforceOrg {
 			Field field = new Field();
 			field.setName(entry.getKey());
 			field.setType(entry.getValue());
+			field.setSoapType(soapType(entry.getValue()));
 			field.setNillable(!type.required.contains(entry.getKey()));
 			fields.add(field);
 		}
@@ -180,6 +182,31 @@ final class SalesforceOrg {
 		result.setKeyPrefix(type.keyPrefix);
 		result.setFields(fields.toArray(new Field[fields.size()]));
 		return result;
+	}
+
+	/** The XML Schema type that values of a field of the type take. */
+	private static SoapType soapType(FieldType type) {
+		switch (type) {
+		case id:
+		case reference:
+			return SoapType.ID;
+		case currency:
+		case percent:
+			return SoapType._double;
+		case datetime:
+			return SoapType.dateTime;
+		case base64:
+			return SoapType.base64Binary;
+		case _boolean:
+		case _int:
+		case _double:
+		case _long:
+		case date:
+		case time:
+			return SoapType.valueOf(type.name());
+		default:
+			return SoapType.string;
+		}
 	}
 
 	private Query parse(String soql) throws ApiFault {
