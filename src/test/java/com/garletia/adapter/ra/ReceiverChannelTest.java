@@ -147,6 +147,7 @@ public class ReceiverChannelTest {
 		assertFails("Send", "CreateAccounts", accounts("CreateAccounts", "Unknown", 1, "<Website>w</Website>"), "record 1 (null): INVALID_FIELD: No such column 'Website'");
 		assertFails("Send", "CreateAccounts", accounts("CreateAccounts", "FailingBulk", 201, "").replaceFirst("<Name>FailingBulk 7</Name>", ""),
 				"null {\nREQUIRED_FIELD_MISSING:Required fields are missing: [Name] }");
+		assertFails("Send", "CreateAccounts", accounts("CreateAccounts", "FailedBulk", 201, "<Website>w</Website>"), "failed: InvalidBatch : Field name not found : Website");
 		assertTrue(query("AccountNumber = 'Failing-1'").contains("<size>1</size>"));
 	}
 

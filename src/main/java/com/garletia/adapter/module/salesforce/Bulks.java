@@ -2,6 +2,7 @@ package com.garletia.adapter.module.salesforce;
 
 import com.sforce.async.BatchInfo;
 import com.sforce.async.BatchResult;
+import com.sforce.async.BatchStateEnum;
 import com.sforce.async.Result;
 
 import java.util.HashMap;
@@ -11,6 +12,7 @@ import java.util.Map;
 
 import javax.resource.ResourceException;
 
+import org.mule.api.DefaultMuleException;
 import org.mule.api.MuleException;
 import org.mule.tools.module.invocation.DynamicModule;
 
@@ -37,8 +39,8 @@ public final class Bulks {
 
     /**
      * Polls once per second with no upper limit until the batch reaches Completed or Failed. A
-     * Failed batch still returns its result, so callers must check it. Interruption during the
-     * sleep propagates as InterruptedException.
+     * Failed batch throws with its state message; a Completed one returns its result, so callers
+     * must check it. Interruption during the sleep propagates as InterruptedException.
      */
     public static BatchResult awaitCompletion(final DynamicModule module, final BatchInfo batchInfo)
             throws MuleException, InterruptedException {
@@ -48,6 +50,10 @@ public final class Bulks {
             switch (latestBatchInfo.getState()) {
                 case Completed:
                 case Failed:
+                    if (BatchStateEnum.Failed == latestBatchInfo.getState()) {
+                        throw new DefaultMuleException("Bulk batch " + latestBatchInfo.getId() + " failed: "
+                                                       + latestBatchInfo.getStateMessage());
+                    }
                     final Map<String, Object> parameters = new HashMap<String, Object>();
                     // The result is requested with the caller's original BatchInfo, not the
                     // refreshed one.

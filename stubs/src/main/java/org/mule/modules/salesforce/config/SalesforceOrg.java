@@ -308,11 +308,20 @@ final class SalesforceOrg {
 		return outcomes;
 	}
 
-	/** Runs a bulk batch at once; its info and result stay to be asked for. */
+	/**
+	 * Runs a bulk batch at once; its info and result stay to be asked for. A field the type lacks
+	 * fails the whole batch, which then has no record results.
+	 */
 	synchronized BatchInfo bulk(String typeName, List<Map<String, ?>> objects, String externalIdFieldName) throws ApiFault {
 		List<Result> results = new ArrayList<Result>();
 		int failed = 0;
-		for (Outcome outcome : save(typeName, objects, externalIdFieldName)) {
+		String unknownField = null;
+		for (Map<String, ?> values : objects) {
+			for (String field : values.keySet()) {
+				unknownField = type(typeName).fields.containsKey(field) ? unknownField : field;
+			}
+		}
+		for (Outcome outcome : unknownField != null ? new ArrayList<Outcome>() : save(typeName, objects, externalIdFieldName)) {
 			Result result = new Result();
 			result.setId(outcome.id);
 			result.setSuccess(outcome.code == null);
@@ -324,7 +333,8 @@ final class SalesforceOrg {
 		}
 		BatchInfo batchInfo = new BatchInfo();
 		batchInfo.setId(String.format("751%012d", batchInfos.size() + 1));
-		batchInfo.setState(BatchStateEnum.Completed);
+		batchInfo.setState(unknownField != null ? BatchStateEnum.Failed : BatchStateEnum.Completed);
+		batchInfo.setStateMessage(unknownField != null ? "InvalidBatch : Field name not found : " + unknownField : null);
 		batchInfo.setNumberRecordsProcessed(results.size());
 		batchInfo.setNumberRecordsFailed(failed);
 		BatchResult batchResult = new BatchResult();
