@@ -166,14 +166,19 @@ public class ReceiverChannelTest {
 	@Test
 	public void aProxyChannelPassesItsProxyOnAndRoutesItThroughTheJvmsProxySelector() throws Exception {
 		Channel proxied = channel("SalesforceReceiver", "ProxiedReceiver", "proxyHost", "localhost", "proxyPort", "3128");
-		String printed = printed(() -> {
-			ADAPTER.channelAdded(proxied);
-			send(ADAPTER, proxied, "Call", "QueryAccounts", "<q><query>SELECT Id FROM Account WHERE Name = 'Nobody'</query></q>");
-			ADAPTER.channelRemoved(proxied);
-		});
-		assertTrue(printed, printed.contains("logged in through proxy localhost:3128"));
-		List<Proxy> proxies = ProxySelector.getDefault().select(new URI("localhost"));
-		assertEquals(Proxy.Type.HTTP, proxies.get(0).type());
-		assertEquals("localhost:3128", proxies.get(0).address().toString().replaceFirst("/.*:", ":"));
+		ProxySelector jvmDefault = ProxySelector.getDefault();
+		try {
+			String printed = printed(() -> {
+				ADAPTER.channelAdded(proxied);
+				send(ADAPTER, proxied, "Call", "QueryAccounts", "<q><query>SELECT Id FROM Account WHERE Name = 'Nobody'</query></q>");
+				ADAPTER.channelRemoved(proxied);
+			});
+			assertTrue(printed, printed.contains("logged in through proxy localhost:3128"));
+			List<Proxy> proxies = ProxySelector.getDefault().select(new URI("https://login.salesforce.com/services/Soap/u/58.0"));
+			assertEquals(Proxy.Type.HTTP, proxies.get(0).type());
+			assertEquals("localhost:3128", proxies.get(0).address().toString().replaceFirst("/.*:", ":"));
+		} finally {
+			ProxySelector.setDefault(jvmDefault);
+		}
 	}
 }

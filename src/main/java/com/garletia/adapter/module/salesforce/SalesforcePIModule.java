@@ -45,8 +45,8 @@ import org.mule.util.StringUtils;
 public class SalesforcePIModule extends AbstractPIModule {
 	
 	/**
-	 * Routes only URIs equal to the proxy host string to the HTTP proxy at host:port. All other
-	 * URIs go to the selector that was the default before this one.
+	 * Routes HTTP and HTTPS requests, those of the Salesforce connection, to the HTTP proxy at
+	 * host:port. All other URIs go to the selector that was the default before this one.
 	 */
 	static class SalesforceProxySelector extends ProxySelector {
 		
@@ -65,9 +65,9 @@ public class SalesforcePIModule extends AbstractPIModule {
 		// TODO check if there is a better one
 		public List<Proxy> select(final URI uri) {
 			try {
-				// The proxy host string is parsed as a URI, so only an exactly equal request URI
-				// uses the proxy.
-				if (uri.equals(new URI(host))) {
+				// The proxy host string must parse as a URI before any request uses the proxy.
+				new URI(host);
+				if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {
 					return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
 				}
 			} catch (URISyntaxException e) {
