@@ -107,10 +107,9 @@ public class CreateOperationHandler extends AbstractOperationHandler {
             try {
                 createBulk(type, objects, logger);
             } catch (final InterruptedException ex) {
-                // Restores the interrupt flag and returns without an error, so an interrupted bulk
-                // create yields no exception to the caller.
+                // Restores the interrupt flag and fails, as the bulk create may not have finished.
                 Thread.currentThread().interrupt();
-                return null;
+                throw new ResourceException("Interrupted while awaiting the bulk create", ex);
             }
         }
         // Create produces no response payload, so handle always returns null.

@@ -115,8 +115,8 @@ public class UpsertOperationHandler extends AbstractOperationHandler {
 				// Restores the interrupt flag so callers further up can still see it.
 				Thread.currentThread().interrupt();
 				
-				// interrupted: give up without a result
-				return null;
+				// interrupted: fail, as the bulk upsert may not have finished
+				throw new ResourceException("Interrupted while awaiting the bulk upsert", e);
 			}
 		}
 
