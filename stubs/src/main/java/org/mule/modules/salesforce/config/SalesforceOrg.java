@@ -315,10 +315,13 @@ final class SalesforceOrg {
 	synchronized BatchInfo bulk(String typeName, List<Map<String, ?>> objects, String externalIdFieldName) throws ApiFault {
 		List<Result> results = new ArrayList<Result>();
 		int failed = 0;
+		SObjectType type = type(typeName);
 		String unknownField = null;
 		for (Map<String, ?> values : objects) {
 			for (String field : values.keySet()) {
-				unknownField = type(typeName).fields.containsKey(field) ? unknownField : field;
+				if (!type.fields.containsKey(field)) {
+					unknownField = field;
+				}
 			}
 		}
 		for (Outcome outcome : unknownField != null ? new ArrayList<Outcome>() : save(typeName, objects, externalIdFieldName)) {
