@@ -2,7 +2,7 @@ package com.garletia.adapter.ra;
 
 import com.garletia.adapter.helper.ExceptionHelper;
 import com.garletia.adapter.helper.PILogger;
-import com.garletia.adapter.helper.TopicListnenerLocking;
+import com.garletia.adapter.helper.TopicListenerLocking;
 import com.garletia.adapter.module.salesforce.SalesforcePIModule;
 import com.sap.aii.af.service.administration.api.monitoring.ProcessState;
 import com.sap.aii.af.service.cpa.Channel;
@@ -21,7 +21,7 @@ import javax.resource.cci.Interaction;
  */
 public class SalesforceAdapter {
 	private final Map<String, SalesforcePIModule> modules = new ConcurrentHashMap<String, SalesforcePIModule>();
-	private final Map<String, TopicListnenerLocking> locks = new ConcurrentHashMap<String, TopicListnenerLocking>();
+	private final Map<String, TopicListenerLocking> locks = new ConcurrentHashMap<String, TopicListenerLocking>();
 
 	/**
 	 * Failures are reported to the channel's monitoring; the channel then stays unsubscribed.
@@ -30,8 +30,8 @@ public class SalesforceAdapter {
 		PILogger logger = new PILogger(channel);
 		try {
 			if (Direction.INBOUND.equals(channel.getDirection())) {
-				TopicListnenerLocking locking = new TopicListnenerLocking(channel);
-				if (!locking.aquireLock()) {
+				TopicListenerLocking locking = new TopicListenerLocking(channel);
+				if (!locking.acquireLock()) {
 					logger.reportProcessingStatus(ProcessState.ERROR, "The channel is locked by another node, not subscribing");
 					return;
 				}
@@ -50,7 +50,7 @@ public class SalesforceAdapter {
 	public void channelRemoved(Channel channel) {
 		PILogger logger = new PILogger(channel);
 		SalesforcePIModule module = modules.remove(channel.getObjectId());
-		TopicListnenerLocking locking = locks.remove(channel.getObjectId());
+		TopicListenerLocking locking = locks.remove(channel.getObjectId());
 		try {
 			if (module != null && locking != null) {
 				module.unsubscribe(logger);

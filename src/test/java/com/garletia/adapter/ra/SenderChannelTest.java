@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garletia.adapter.helper.PILogger;
-import com.garletia.adapter.helper.TopicListnenerLocking;
+import com.garletia.adapter.helper.TopicListenerLocking;
 import com.sap.aii.af.service.cpa.Channel;
 import com.sap.engine.interfaces.messaging.api.auditlog.AuditLogStatus;
 
@@ -40,14 +40,14 @@ public class SenderChannelTest {
 	@Test
 	public void theLockIsRefusedToASecondHolderUntilUnlocked() throws Exception {
 		Channel sender = channel("SalesforceSender", "LockedSender");
-		TopicListnenerLocking first = new TopicListnenerLocking(sender);
-		assertTrue(first.aquireLock());
-		assertFalse(new TopicListnenerLocking(sender).aquireLock());
+		TopicListenerLocking first = new TopicListenerLocking(sender);
+		assertTrue(first.acquireLock());
+		assertFalse(new TopicListenerLocking(sender).acquireLock());
 		SalesforceAdapter adapter = new SalesforceAdapter();
 		String printed = printed(() -> adapter.channelAdded(sender));
 		assertTrue(printed, printed.contains("SENDER ERROR: The channel is locked by another node, not subscribing"));
 		first.unlock();
-		assertTrue(new TopicListnenerLocking(sender).aquireLock());
+		assertTrue(new TopicListenerLocking(sender).acquireLock());
 	}
 
 	@Test

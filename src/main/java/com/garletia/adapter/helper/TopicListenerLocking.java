@@ -16,14 +16,14 @@ import org.mule.util.StringUtils;
 /**
  * Logical lock keyed by the channel's object id under one fixed lock name in the "Mule" namespace.
  */
-public class TopicListnenerLocking {
-	private final static Location			LOCATION				= Location.getLocation(TopicListnenerLocking.class);
+public class TopicListenerLocking {
+	private final static Location			LOCATION				= Location.getLocation(TopicListenerLocking.class);
 	private	final static String				LOCK_NAMESPACE			= "Mule";
 	private final static String				LOCK_NAME	  			= LOCK_NAMESPACE + "/" + "SalesforceTopic";
 	private final static String 			LOCK_DESCRIPTION  	  	= "Mule Adapter lock";																			
 	private final Channel				channel;
 
-	public TopicListnenerLocking(Channel channel) {
+	public TopicListenerLocking(Channel channel) {
 		this.channel = channel;
 	}
 
@@ -31,8 +31,8 @@ public class TopicListnenerLocking {
 	 * Returns false only when lock() throws LockException. Technical or argument failures are
 	 * rethrown as UnsupportedOperationException.
 	 */
-	public boolean aquireLock() throws ResourceException {
-		final String SIGNATURE = "aquireLock()";
+	public boolean acquireLock() throws ResourceException {
+		final String SIGNATURE = "acquireLock()";
 		LOCATION.entering(SIGNATURE);
 		boolean ret;
 		LogicalLocking locking = getLocking();
@@ -90,7 +90,7 @@ public class TopicListnenerLocking {
 	private static LogicalLocking getLocking() {
 		final String SIGNATURE = "getLocking()";
 		ClassLoader oldClassLoader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(TopicListnenerLocking.class.getClassLoader());
+		Thread.currentThread().setContextClassLoader(TopicListenerLocking.class.getClassLoader());
 		String lookupName = "applocking";
 		try {
 			LogicalLockingFactory factory = (LogicalLockingFactory)new InitialContext().lookup("LogicalLockingFactory");
