@@ -52,8 +52,7 @@ public class CreateOperationHandler extends AbstractOperationHandler {
         parameters.put(TYPE_PARAMETER_NAME, type);
         parameters.put(OBJECTS_PARAMETER_NAME, objects);
         logger.reportProcessingStatus(ProcessState.OK, "invoking operation");
-        @SuppressWarnings ("unchecked") final List<SaveResult> results =
-            (List<SaveResult>) this.invoke(parameters);
+        final List<SaveResult> results = this.invoke(parameters);
         logger.reportProcessingStatus(ProcessState.OK, "invocation finished");
         Results.throwIfSaveNotSuccessful(results);
     }
@@ -68,7 +67,7 @@ public class CreateOperationHandler extends AbstractOperationHandler {
         parameters.put(TYPE_PARAMETER_NAME, type);
         parameters.put(OBJECTS_PARAMETER_NAME, objects);
         logger.reportProcessingStatus(ProcessState.OK, "invoking bulk operation");
-        final BatchInfo batchInfo = (BatchInfo) this.invoke(BULK_PROCESSOR_NAME, parameters);
+        final BatchInfo batchInfo = this.invoke(BULK_PROCESSOR_NAME, parameters);
         logger.reportProcessingStatus(ProcessState.OK, "awaiting bulk operation completion");
         final BatchResult batchResult = Bulks.awaitCompletion(getModule(), batchInfo);
         logger.reportProcessingStatus(ProcessState.OK, "invocation finished");

@@ -64,9 +64,8 @@ public class QueryOperationHandler extends AbstractOperationHandler {
         logger.reportAuditStatus(AuditLogStatus.SUCCESS,
                                  "Message contains query \"{0}\"", StringUtils.abbreviate(query, 250));
         logger.reportProcessingStatus(ProcessState.OK, "invoking query operation");
-        @SuppressWarnings ("unchecked") final List<Map<String, Object>> results =
-            (List<Map<String, Object>>) this.invoke(parameters);
-        // The cast assumes the query processor returns one map per record.
+        // The query processor is taken to return one map per record.
+        final List<Map<String, Object>> results = this.invoke(parameters);
         logger.reportProcessingStatus(ProcessState.OK, "invocation finished, query returned {0} results",
                                       results.size());
         return SObjects.generateQueryResponse(results,

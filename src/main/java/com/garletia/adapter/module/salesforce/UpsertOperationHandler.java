@@ -50,8 +50,7 @@ public class UpsertOperationHandler extends AbstractOperationHandler {
 		parameters.put(OBJECTS_PARAMETER_NAME, objects);
 
 		logger.reportProcessingStatus(ProcessState.OK, "invoking operation");
-		// Raw cast: the invocation result is taken to be a list of UpsertResult.
-		final List<UpsertResult> results = (List)invoke(parameters);
+		final List<UpsertResult> results = invoke(parameters);
 		logger.reportProcessingStatus(ProcessState.OK, "invocation finished");
 		
 		// Failed records are reported through this call, not through a return value.
@@ -67,7 +66,7 @@ public class UpsertOperationHandler extends AbstractOperationHandler {
 		parameters.put(OBJECTS_PARAMETER_NAME, objects);
 
 		logger.reportProcessingStatus(ProcessState.OK, "invoking bulk operation");
-		final BatchInfo batchInfo = (BatchInfo)invoke(BULK_PROCESSOR_NAME, parameters);
+		final BatchInfo batchInfo = invoke(BULK_PROCESSOR_NAME, parameters);
 		// FIXME check if batch complete possible
 		logger.reportProcessingStatus(ProcessState.OK, "awaiting bulk operation completion");
 		// Blocks until the batch finishes and can be interrupted.
