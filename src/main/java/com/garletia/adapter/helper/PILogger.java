@@ -72,8 +72,7 @@ public class PILogger implements IPILogger {
 	 */
 	private AuditAccess getAuditAccess() {
 		try {
-			AuditAccess auditAccess = PublicAPIAccessFactory.getPublicAPIAccess().getAuditAccess();
-			return auditAccess;
+			return PublicAPIAccessFactory.getPublicAPIAccess().getAuditAccess();
 		} catch (MessagingException e) {
 			throw new RuntimeException("Audit access is not available", e);
 		}

@@ -94,8 +94,7 @@ public class TopicListenerLocking {
 		String lookupName = "applocking";
 		try {
 			LogicalLockingFactory factory = (LogicalLockingFactory)new InitialContext().lookup("LogicalLockingFactory");
-			LogicalLocking logicalLocking = factory.createLogicalLocking(LOCK_NAMESPACE, LOCK_DESCRIPTION);
-			return logicalLocking;
+			return factory.createLogicalLocking(LOCK_NAMESPACE, LOCK_DESCRIPTION);
 		} catch (NamingException e) {
 			LOCATION.catching(SIGNATURE, e);
 			throw new RuntimeException("Cannot find "+lookupName+" in JNDI");

@@ -64,7 +64,7 @@ public class SubscriptionEventListener implements DynamicModule.Listener {
             final String channelID = this.channel.getObjectId();
             // The message has to exist before the logger can attach to it, so creation comes first
             // and the status entries below are recorded against that message.
-            final com.sap.engine.interfaces.messaging.api.Message message = createPIMessage(channelID);
+            final Message message = createPIMessage(channelID);
             logger.setPiMessage(message);
             logger.reportProcessingStatus(ProcessState.OK, "Event received");
             logger.reportAuditStatus(AuditLogStatus.SUCCESS, "Message created from Salesfoce topic event");
@@ -171,16 +171,14 @@ public class SubscriptionEventListener implements DynamicModule.Listener {
         }
     }
 
-    protected final com.sap.engine.interfaces.messaging.api.Message createPIMessage(final String channelID)
+    protected final Message createPIMessage(final String channelID)
             throws CPAException, ResourceException {
         // Sender and receiver parties, services and action all come from the binding registered
         // for this channel ID; a lookup failure surfaces as CPAException.
         final Binding binding = CPAFactory.getInstance().getLookupManager().getBindingByChannelId(channelID);
-        final com.sap.engine.interfaces.messaging.api.Message message =
-            this.messageFactory.createMessageRecord(binding.getFromParty(), binding.getToParty(),
-                                                    binding.getFromService(), binding.getToService(),
-                                                    binding.getActionName(), binding.getActionNamespace());
-        return message;
+        return this.messageFactory.createMessageRecord(binding.getFromParty(), binding.getToParty(),
+                                                       binding.getFromService(), binding.getToService(),
+                                                       binding.getActionName(), binding.getActionNamespace());
     }
 
     /**
@@ -188,7 +186,7 @@ public class SubscriptionEventListener implements DynamicModule.Listener {
      * configured so. The sequence ID is the queue name with all whitespace removed, e.g.
      * "Order Queue 1" becomes "OrderQueue1".
      */
-    protected final void setDeliverySemantics(final com.sap.engine.interfaces.messaging.api.Message message)
+    protected final void setDeliverySemantics(final Message message)
             throws InvalidParamException, ResourceException {
         final DeliverySemantics qualityOfService = Channels.retrieveQualityOfService(this.channel);
         message.setDeliverySemantics(DeliverySemantics.ExactlyOnce);

@@ -114,7 +114,7 @@ public class SalesforcePIModule extends AbstractPIModule {
 	}
 
 	@Override
-	protected final org.mule.tools.module.model.Module createModule(final Channel channel)
+	protected final Module createModule(final Channel channel)
 			throws ResourceException {
 
     	final String username = Channels.retrieveUsername(channel);  
