@@ -100,8 +100,8 @@ public class CreateOperationHandler extends AbstractOperationHandler {
         // With 200 records this takes the synchronous path and 201 takes the bulk path. Only the
         // synchronous path converts values via the type description.
         if (size <= MAX_RECORDS_NUMBER) {
-            final List<Map<String, Object>> typedTypeObjectsMap = SObjects.asTypedObject(getModule(), type, objects);
-            create(type, typedTypeObjectsMap, logger);
+            final List<Map<String, Object>> typedObjects = SObjects.asTypedObject(getModule(), type, objects);
+            create(type, typedObjects, logger);
         } else {
             try {
                 createBulk(type, objects, logger);

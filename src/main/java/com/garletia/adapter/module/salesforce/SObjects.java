@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 public final class SObjects {
 	
 	private static final String SALESFORCE_ENTERPRISE_NAMESPACE = "urn:enterprise.soap.sforce.com";
-	private static final String OBJECTS_NAMESPACE = "sObjects";
+	private static final String OBJECTS_TAG_NAME = "sObjects";
 
     static final String TYPE_ATTRIBUTE_NAME = "type";
     private static final TypeMapper TYPE_MAPPER = new TypeMapper();
@@ -198,7 +198,7 @@ public final class SObjects {
 			out.writeStringElement(SALESFORCE_ENTERPRISE_NAMESPACE, "type", type); // FIXME maybe configurable
 
 			
-			generate(OBJECTS_NAMESPACE, out, object); // FIXME maybe configrable	
+			generate(OBJECTS_TAG_NAME, out, object); // FIXME maybe configrable	
 
 			
 			out.writeEndTag(rootElementNamespace, rootElementName);
@@ -227,7 +227,7 @@ public final class SObjects {
 		int childNodesLength = children.getLength();
 		for (int i = 0; i < childNodesLength; i++) {
 			final Node node = children.item(i);
-			if (node.getNodeName().endsWith(OBJECTS_NAMESPACE)) {
+			if (node.getNodeName().endsWith(OBJECTS_TAG_NAME)) {
 				nodes.add(node);
 			}
 		}

@@ -105,8 +105,8 @@ public class UpsertOperationHandler extends AbstractOperationHandler {
 		
 		// Exactly 200 records still use the synchronous path; 201 switch to bulk.
 		if (size <= MAX_RECORDS_NUMBER) {
-			final List<Map<String, Object>> typedTypeObjectsMap = SObjects.asTypedObject(getModule(), type, objects);
-			upsert(externalIdFieldName, type, typedTypeObjectsMap, logger);
+			final List<Map<String, Object>> typedObjects = SObjects.asTypedObject(getModule(), type, objects);
+			upsert(externalIdFieldName, type, typedObjects, logger);
 		} else {
 			try {
 				upsertBulk(externalIdFieldName, type, objects, logger);
