@@ -91,13 +91,12 @@ public class TopicListenerLocking {
 		final String SIGNATURE = "getLocking()";
 		ClassLoader oldClassLoader = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(TopicListenerLocking.class.getClassLoader());
-		String lookupName = "applocking";
 		try {
 			LogicalLockingFactory factory = (LogicalLockingFactory)new InitialContext().lookup("LogicalLockingFactory");
 			return factory.createLogicalLocking(LOCK_NAMESPACE, LOCK_DESCRIPTION);
 		} catch (NamingException e) {
 			LOCATION.catching(SIGNATURE, e);
-			throw new RuntimeException("Cannot find "+lookupName+" in JNDI");
+			throw new RuntimeException("Cannot find applocking in JNDI");
 		} catch (TechnicalLockException tle) {
 			LOCATION.catching(SIGNATURE, tle);
 			throw new UnsupportedOperationException("Cannot set up logical locking: "+tle);
